@@ -20,22 +20,22 @@ public class FileDownloader extends IntentService {
 
     public static final String ACTION_CANCEL = "com.raltemex.sholawatbanjarimqoffline.FileDownloader.action.CANCEL";
 
-    public static final String EXTRA_FROM_URI = "com.raltemex.sholawatbanjarimqoffline.extra.FROM_URI";
-    public static final String EXTRA_TO_PATH = "com.raltemex.sholawatbanjarimqoffline.extra.TO_PATH";
-    public static final String EXTRA_ACCEPT_HEADER = "com.raltemex.sholawatbanjarimqoffline.extra.ACCEPT_HEADER";
-    public static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.raltemex.sholawatbanjarimqoffline.extra.UNACCEPTABLE_MIME_TYPES";
-    public static final String EXTRA_OVERWRITE = "com.raltemex.sholawatbanjarimqoffline.extra.OVERWRITE";
-    public static final String EXTRA_TIMESTAMP = "com.raltemex.sholawatbanjarimqoffline.extra.TIMESTAMP";
+    public static final String EXTRA_FROM_URI = "com.example.sholawatbanjarimqoffline.extra.FROM_URI";
+    public static final String EXTRA_TO_PATH = "com.example.sholawatbanjarimqoffline.extra.TO_PATH";
+    public static final String EXTRA_ACCEPT_HEADER = "com.example.sholawatbanjarimqoffline.extra.ACCEPT_HEADER";
+    public static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.example.sholawatbanjarimqoffline.extra.UNACCEPTABLE_MIME_TYPES";
+    public static final String EXTRA_OVERWRITE = "com.example.sholawatbanjarimqoffline.extra.OVERWRITE";
+    public static final String EXTRA_TIMESTAMP = "com.example.sholawatbanjarimqoffline.extra.TIMESTAMP";
 
-    public static final String EXTRA_PROGRESS_BYTES = "com.raltemex.sholawatbanjarimqoffline.extra.PROGRESS_BYTES";
-    public static final String EXTRA_TOTAL_BYTES = "com.raltemex.sholawatbanjarimqoffline.extra.TOTAL_BYTES";
-    public static final String EXTRA_ERROR_MESSAGE = "com.raltemex.sholawatbanjarimqoffline.extra.ERROR_MESSAGE";
+    public static final String EXTRA_PROGRESS_BYTES = "com.example.sholawatbanjarimqoffline.extra.PROGRESS_BYTES";
+    public static final String EXTRA_TOTAL_BYTES = "com.example.sholawatbanjarimqoffline.extra.TOTAL_BYTES";
+    public static final String EXTRA_ERROR_MESSAGE = "com.example.sholawatbanjarimqoffline.extra.ERROR_MESSAGE";
 
-    public static final String BROADCAST_DOWNLOADING = "com.raltemex.sholawatbanjarimqoffline.FileDownloader.broadcast.DOWNLOADING";
-    public static final String BROADCAST_PROGRESS = "com.raltemex.sholawatbanjarimqoffline.FileDownloader.broadcast.PROGRESS";
-    public static final String BROADCAST_DOWNLOADED = "com.raltemex.sholawatbanjarimqoffline.FileDownloader.broadcast.DOWNLOADED";
-    public static final String BROADCAST_CANCELLED = "com.raltemex.sholawatbanjarimqoffline.FileDownloader.broadcast.CANCELLED";
-    public static final String BROADCAST_ERROR = "com.raltemex.sholawatbanjarimqoffline.FileDownloader.broadcast.ERROR";
+    public static final String BROADCAST_DOWNLOADING = "com.example.sholawatbanjarimqoffline.FileDownloader.broadcast.DOWNLOADING";
+    public static final String BROADCAST_PROGRESS = "com.example.sholawatbanjarimqoffline.FileDownloader.broadcast.PROGRESS";
+    public static final String BROADCAST_DOWNLOADED = "com.example.sholawatbanjarimqoffline.FileDownloader.broadcast.DOWNLOADED";
+    public static final String BROADCAST_CANCELLED = "com.example.sholawatbanjarimqoffline.FileDownloader.broadcast.CANCELLED";
+    public static final String BROADCAST_ERROR = "com.example.sholawatbanjarimqoffline.FileDownloader.broadcast.ERROR";
 
     /**
      * Volatile because these fields are written on the main thread (onStartCommand, onDestroy) and
@@ -192,7 +192,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(originalIntent.getExtras());
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
-        this.localBroadcastManager.a(intent);
+        this.localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastDownloading(final String fromUri, final String toPath, Intent originalIntent) {
@@ -204,7 +204,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_TO_PATH, toPath);
-        this.localBroadcastManager.a(intent);
+        this.localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastDownloaded(final String fromUri, final String toPath, Intent originalIntent) {
@@ -216,7 +216,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_TO_PATH, toPath);
-        this.localBroadcastManager.a(intent);
+        this.localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(final String fromUri, String errorMessage, Intent originalIntent) {
@@ -228,7 +228,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        this.localBroadcastManager.a(intent);
+        this.localBroadcastManager.sendBroadcast(intent);
     }
 
     final class ProgressListener implements UrlDownloader.ProgressCallback {
@@ -276,7 +276,7 @@ public class FileDownloader extends IntentService {
             intent.putExtra(EXTRA_FROM_URI, fromUri);
             intent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
             intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-            FileDownloader.this.localBroadcastManager.a(intent);
+            FileDownloader.this.localBroadcastManager.sendBroadcast(intent);
         }
     }
 }
