@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,13 +19,22 @@ import org.robolectric.RuntimeEnvironment;
 final class Broadcasts extends BroadcastReceiver {
     final List<Intent> received = new ArrayList<>();
 
-    Broadcasts(String... actions) {
-        IntentFilter filter = new IntentFilter();
-        for (String action : actions) {
-            filter.addAction(action);
+    /** A filter for local broadcasts of the given actions, category DEFAULT. */
+    static final class Filter extends IntentFilter {
+        Filter(String... actions) {
+            for (String action : actions) {
+                addAction(action);
+            }
+            addCategory(Intent.CATEGORY_DEFAULT);
         }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(this, filter);
+    }
+
+    /** Each test starts with a new LocalBroadcastManager, as a new process does, since the sandbox keeps statics. */
+    Broadcasts(String... actions) throws ReflectiveOperationException {
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(this, new Filter(actions));
     }
 
     @Override
