@@ -151,7 +151,7 @@ public class Audioplayer_1605337124_2784ddf952_PlaylistManager extends IntentSer
                             setCurrentPlaylist(playlist);
                             intentPlaylistLoaded.putExtra(Audioplayer_1605337124_2784ddf952_PlaylistManager.EXTRA_FILENAME, filename);
                             intentPlaylistLoaded.putExtra(Audioplayer_1605337124_2784ddf952_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(intentPlaylistLoaded);
+                            broadcastManager.sendBroadcast(intentPlaylistLoaded);
                         }
                     } else {
                         // A null playlist also covers stale, missing and unreadable files;
@@ -161,7 +161,7 @@ public class Audioplayer_1605337124_2784ddf952_PlaylistManager extends IntentSer
                         intentPlaylistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                         intentPlaylistNotLoaded.putExtra(Audioplayer_1605337124_2784ddf952_PlaylistManager.EXTRA_STATUS, status.name());
                         intentPlaylistNotLoaded.putExtra(Audioplayer_1605337124_2784ddf952_PlaylistManager.EXTRA_FILENAME, filename);
-                        broadcastManager.a(intentPlaylistNotLoaded);
+                        broadcastManager.sendBroadcast(intentPlaylistNotLoaded);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -250,7 +250,7 @@ public class Audioplayer_1605337124_2784ddf952_PlaylistManager extends IntentSer
                         intentPlaylistExpanded.addCategory(Intent.CATEGORY_DEFAULT);
                         setCurrentPlaylist(playlist);
                         intentPlaylistExpanded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(intentPlaylistExpanded);
+                        broadcastManager.sendBroadcast(intentPlaylistExpanded);
                     }
                     // Saving comes after the EXPANDED broadcast, so listeners see the expansion
                     // before SAVED or an error.
@@ -403,7 +403,7 @@ public class Audioplayer_1605337124_2784ddf952_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
     private void broadcastError(String filename, String playlistId) {
@@ -418,7 +418,7 @@ public class Audioplayer_1605337124_2784ddf952_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     public static String getActionPrefix() {

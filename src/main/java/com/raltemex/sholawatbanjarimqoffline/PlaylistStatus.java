@@ -1,0 +1,21 @@
+package com.raltemex.sholawatbanjarimqoffline;
+
+/**
+ * Status of the playlist manager's last request. The names are persisted and read back with valueOf.
+ */
+public enum PlaylistStatus {
+    UNKNOWN,
+    LOADING,
+    FRESH,
+    STALE,
+    NOT_FOUND,
+    ERROR_LOADING,
+    CANCELLED_LOADING,
+    EXPANDING,
+    EXPANDED,
+    ERROR_EXPANDING,
+    CANCELLED_EXPANDING,
+    SAVING,
+    SAVED,
+    ERROR_SAVING
+}
