@@ -37,11 +37,13 @@ public class AudioCacheMap {
 			protected boolean removeEldestEntry(Map.Entry<String, CacheItem> eldest) {
 				if (size() <= capacity)
 					return false;
-				File file = new File(getDirectory(), eldest.getValue().fileName);
+				String fileName = eldest.getValue().fileName;
+				String path = fileName.length() > 0 ? new File(getDirectory(), fileName).getAbsolutePath() : "";
+				File file = new File(path);
 				boolean deleted = !file.isFile() || file.delete();
 				RemovalListener listener = AudioCacheMap.this.removalListener;
 				if (listener != null)
-					listener.onRemoved(eldest.getKey(), file.getAbsolutePath(), deleted);
+					listener.onRemoved(eldest.getKey(), path, deleted);
 				return true;
 			}
 		};

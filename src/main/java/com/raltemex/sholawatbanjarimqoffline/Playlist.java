@@ -73,7 +73,7 @@ public class Playlist {
      */
     public static final class PlaylistFileLoader {
         public enum LoadState {
-            IDLE, LOADING, PARSING, LOADED, SAVING, SAVED, CANCELLED, ERROR
+            IDLE, LOADING, PARSING, LOADED, CANCELLED, ERROR
         }
 
         volatile LoadState state = LoadState.IDLE;
@@ -119,7 +119,6 @@ public class Playlist {
         }
 
         void save(Context context, String filename) throws IOException {
-            state = LoadState.SAVING;
             Properties properties = new Properties();
             properties.setProperty("timestamp", Long.toString(System.currentTimeMillis()));
             put(properties, "id", playlist.id);
@@ -141,7 +140,6 @@ public class Playlist {
             } finally {
                 out.close();
             }
-            state = LoadState.SAVED;
         }
     }
 

@@ -16,7 +16,9 @@ import android.content.Intent;
 import java.io.File;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -165,5 +167,24 @@ public class AudioCacheIndexTest {
         assertTrue(saved.isCached(key));
         assertEquals(CacheItem.Status.DOWNLOADED, saved.getItem(key).status);
         assertFalse(service.isAvailable(key));
+    }
+
+    @Test
+    public void aFullIndexDropsTheLeastRecentlyUsedTrackAndItsFile() throws Exception {
+        List<String> removed = new ArrayList<>();
+        AudioCacheMap map = new AudioCacheMap(2, (key, path, deleted) -> removed.add(key + " " + path + " " + deleted));
+        File file = new File(map.getDirectory(), "old.mp3");
+        file.getParentFile().mkdirs();
+        assertTrue(file.createNewFile());
+        map.setFileName("old", "old.mp3");
+        map.setCached("recent", true);
+        map.getItem("old");
+        map.setCached("new", true);
+        assertEquals(Arrays.asList("recent  true"), removed);
+
+        map.setCached("newest", true);
+        assertEquals("old " + file.getAbsolutePath() + " true", removed.get(1));
+        assertFalse(file.exists());
+        assertFalse(map.hasItem("old"));
     }
 }
