@@ -37,8 +37,7 @@ public class AudioCacheMap {
 			protected boolean removeEldestEntry(Map.Entry<String, CacheItem> eldest) {
 				if (size() <= capacity)
 					return false;
-				String fileName = eldest.getValue().fileName;
-				String path = fileName.length() > 0 ? new File(getDirectory(), fileName).getAbsolutePath() : "";
+				String path = path(eldest.getValue().fileName);
 				File file = new File(path);
 				boolean deleted = !file.isFile() || file.delete();
 				RemovalListener listener = AudioCacheMap.this.removalListener;
@@ -113,7 +112,10 @@ public class AudioCacheMap {
 
 	// the cache folder and the item's file name, or "" when the item has no file name
 	public String getFilePath(String key) {
-		String fileName = getFileName(key);
+		return path(getFileName(key));
+	}
+
+	private String path(String fileName) {
 		return fileName.length() > 0 ? new File(getDirectory(), fileName).getAbsolutePath() : "";
 	}
 

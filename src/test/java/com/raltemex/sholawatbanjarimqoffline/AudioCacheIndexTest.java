@@ -48,6 +48,15 @@ public class AudioCacheIndexTest {
         return Robolectric.buildService(AudioCacheService.class).create().get();
     }
 
+    // a service whose current index is a new one of that name, downloading the key
+    private AudioCacheService downloadWithCurrentFile(String fileName, String key) {
+        AudioCacheService service = service();
+        AudioCacheService.registerMap(fileName, null);
+        service.setCurrentFile(fileName, false);
+        service.download(key);
+        return service;
+    }
+
     private void writeIndex(String fileName, String key) throws Exception {
         AudioCacheMap map = new AudioCacheMap(1024, null);
         map.setFileName(key, "saved.mp3");
@@ -77,11 +86,8 @@ public class AudioCacheIndexTest {
 
     @Test
     public void theCurrentIndexIsSavedWhenTheLastDownloadSettles() throws Exception {
-        AudioCacheService service = service();
-        AudioCacheService.registerMap("auto.idx", null);
-        service.setCurrentFile("auto.idx", false);
         String key = server.url("/track.mp3?auto");
-        service.download(key);
+        downloadWithCurrentFile("auto.idx", key);
         StartedServices.runLast(FileDownloader.class);
         StartedServices.runLast(AudioCacheSaver.class);
 
@@ -151,11 +157,8 @@ public class AudioCacheIndexTest {
 
     @Test
     public void aDownloadForAnIndexNoLongerCurrentIsRecordedInThatIndex() throws Exception {
-        AudioCacheService service = service();
-        AudioCacheService.registerMap("a.idx", null);
-        service.setCurrentFile("a.idx", false);
         String key = server.url("/track.mp3?updater");
-        service.download(key);
+        AudioCacheService service = downloadWithCurrentFile("a.idx", key);
         Intent download = shadowOf(app).getAllStartedServices().get(shadowOf(app).getAllStartedServices().size() - 1);
         service.setCurrentFile("b.idx", false);
         StartedServices.runLast(FileDownloader.class);
