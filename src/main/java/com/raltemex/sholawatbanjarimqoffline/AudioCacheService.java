@@ -307,14 +307,8 @@ public class AudioCacheService extends Service implements StatusListener {
 					audioCache.setStatus(key, CacheItem.Status.ERROR);
 					// broadcast cache error
 					String errorMessage = intent.getStringExtra("com.example.sholawatbanjarimqoffline.extra.ERROR_MESSAGE");
-					// The downloader's message is sent in the FILE extra here.
-					// broadcastErrorMessage puts the message in ERROR_MESSAGE and the key in FILE.
 					if (errorMessage != null && errorMessage.length() > 0) {
-						Intent result = new Intent();
-						result.setAction("com.example.sholawatbanjarimqoffline.AudioCache.broadcast.ERROR");
-						result.addCategory(Intent.CATEGORY_DEFAULT);
-						result.putExtra("com.example.sholawatbanjarimqoffline.extra.FILE", errorMessage);
-						broadcastManager.sendBroadcast(result);
+						broadcastErrorMessage(key, errorMessage);
 					} else {
 						broadcastError();
 					}
@@ -784,11 +778,6 @@ public class AudioCacheService extends Service implements StatusListener {
 		if (isDownloading(key)) {
 			return true;
 		}
-		// Foreground is entered before the checks below, so the count is raised on every path that
-		// gets past the isDownloading check.
-		showForegroundNotification(getNotificationBuilder()
-			.setContentText("")
-			.build());
 		if (audioCache != null && key != null && key.length() > 0) {
 			// A cached item whose file still exists is reported as ALREADY_IN_CACHE and set READY.
 			// If the file is gone from disk, the code falls through and downloads it again.
@@ -830,6 +819,9 @@ public class AudioCacheService extends Service implements StatusListener {
 			ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
 			unacceptableMimeTypes.add("text/html");
 			downloaderIntent.putStringArrayListExtra("com.example.sholawatbanjarimqoffline.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+			showForegroundNotification(getNotificationBuilder()
+				.setContentText("")
+				.build());
 			this.startService(downloaderIntent);
 			// Marked after the downloader is started. The DOWNLOADING broadcast marks the key
 			// again, which is harmless in a set.

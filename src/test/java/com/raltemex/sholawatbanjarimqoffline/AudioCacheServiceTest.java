@@ -88,6 +88,7 @@ public class AudioCacheServiceTest {
 
         service.onStartCommand(download, 0, 2);
         assertEquals(Arrays.asList("DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE"), broadcasts.actions());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -104,6 +105,10 @@ public class AudioCacheServiceTest {
         service.onStartCommand(action("DOWNLOAD", key), 0, 2);
         StartedServices.runLast(FileDownloader.class);
         assertEquals(Arrays.asList("DOWNLOADING", "ERROR"), broadcasts.actions());
+        assertEquals(key, broadcasts.last(ERROR).getStringExtra(PREFIX + "extra.FILE"));
+        assertTrue(broadcasts.last(ERROR).getStringExtra(PREFIX + "extra.ERROR_MESSAGE").contains("404"));
+        // the offline request before it held no foreground
+        assertTrue(shadowOf(service).isForegroundStopped());
         assertEquals(CacheItem.Status.ERROR, service.getCacheItem(key).status);
         assertFalse(service.isCached(key));
     }
