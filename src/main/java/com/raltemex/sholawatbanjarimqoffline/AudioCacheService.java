@@ -39,6 +39,8 @@ public class AudioCacheService extends Service implements StatusListener {
 	private long lastChangeTime;
 	// tracks the time this.audioCache was last saved
 	private long lastSaveTime;
+	// time the pending save started
+	private long pendingSaveTime;
 	// keys currently downloading
 	private Set<String> downloadingFiles;
 	// filename of the current audioCache
@@ -345,10 +347,10 @@ public class AudioCacheService extends Service implements StatusListener {
 				// verify cache filename matches
 				String fileName = intent.getStringExtra("com.example.sholawatbanjarimqoffline.extra.FILENAME");
 				// Results that do not name the save in progress are ignored, so a stale result
-				// cannot clear pendingSaveFile. Stamping lastSaveTime makes isSaveNeeded false
-				// until the next status change.
+				// cannot clear pendingSaveFile. Stamping lastSaveTime with the save's start makes
+				// isSaveNeeded false until the next status change, including one made meanwhile.
 				if (fileName != null && fileName.equals(AudioCacheService.this.pendingSaveFile)) {
-					AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+					AudioCacheService.this.lastSaveTime = AudioCacheService.this.pendingSaveTime;
 					// broadcast save action
 					broadcastSaved(fileName);
 					AudioCacheService.this.pendingSaveFile = "";
@@ -437,6 +439,10 @@ public class AudioCacheService extends Service implements StatusListener {
 						if (fileName.equals(queuedLoadFile))
 							queuedLoadFile = "";
 						AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
+						broadcastLoaded(fileName);
+						AudioCacheService.this.pendingLoadFile = "";
+					} else if (fileName.equals(AudioCacheService.this.pendingLoadFile)) {
+						// another index is registered under its name and stays apart from the current one
 						broadcastLoaded(fileName);
 						AudioCacheService.this.pendingLoadFile = "";
 					}
@@ -663,6 +669,7 @@ public class AudioCacheService extends Service implements StatusListener {
 			registerMap(fileName, map);
 			saveIntent.putExtra("com.example.sholawatbanjarimqoffline.extra.FILENAME", fileName);
 			pendingSaveFile = fileName;
+			pendingSaveTime = System.currentTimeMillis();
 			ContextCompat.startForegroundService(this, saveIntent);
 		}
 	}
@@ -815,7 +822,7 @@ public class AudioCacheService extends Service implements StatusListener {
 			if (autoplayIntent != null)
 				downloaderIntent.putExtra("com.example.sholawatbanjarimqoffline.extra.AUTOPLAY_INTENT", autoplayIntent);
 			// reject text/html content
-			downloaderIntent.putExtra("com.example.sholawatbanjarimqoffline.extra.OVERWRITE", false);
+			downloaderIntent.putExtra("com.example.sholawatbanjarimqoffline.extra.OVERWRITE", overwrite);
 			ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
 			unacceptableMimeTypes.add("text/html");
 			downloaderIntent.putStringArrayListExtra("com.example.sholawatbanjarimqoffline.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
@@ -838,10 +845,9 @@ public class AudioCacheService extends Service implements StatusListener {
 	 * Broadcasts AudioCache.broadcast.DELETED
 	 */
 	public final boolean deleteCache(String key) {
-		// Returns false when there is no connectivity or the key is not cached. Otherwise it
-		// returns true, even though deletion finishes asynchronously and its outcome is reported
-		// by broadcast.
-		if (audioCache == null || key == null || key.length() == 0 || !ConnectivityChecker.isAvailable() || !audioCache.isCached(key))
+		// Returns false when the key is not cached. Otherwise it returns true, even though
+		// deletion finishes asynchronously and its outcome is reported by broadcast.
+		if (audioCache == null || key == null || key.length() == 0 || !audioCache.isCached(key))
 			return false;
 		String path = audioCache.getFilePath(key);
 		// With no recorded path, it returns true and changes nothing.
@@ -854,13 +860,16 @@ public class AudioCacheService extends Service implements StatusListener {
 			this.audioCache.setStatus(key, CacheItem.Status.READY);
 			return true;
 		}
-		// Updates whichever map is current when the delete completes.
+		// Updates whichever map is current when the delete completes, none once the service is
+		// destroyed.
 		FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
 			@Override
 			public void onComplete(boolean success) {
 				if (success) {
-					audioCache.setCached(key, false);
-					audioCache.setStatus(key, CacheItem.Status.READY);
+					if (audioCache != null) {
+						audioCache.setCached(key, false);
+						audioCache.setStatus(key, CacheItem.Status.READY);
+					}
 					broadcastDeleted(key, path);
 				} else {
 					broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));

@@ -195,7 +195,7 @@ public class Audioplayer_1605337124_2784ddf952_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
-                    errorExpanding = true;
+                    return;
                 }
 
                 Resources resources = null;

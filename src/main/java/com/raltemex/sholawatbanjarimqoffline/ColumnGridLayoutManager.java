@@ -17,8 +17,8 @@ import java.lang.ref.WeakReference;
 public class ColumnGridLayoutManager extends GridLayoutManager {
 
     /**
-     * Kept in step with the superclass by the setSpanCount override and used as the fallback
-     * count.
+     * The configured count, set by the setSpanCount override, and used as the base and the fallback
+     * count. Adjusted counts go to the superclass alone.
      */
     protected int spanCount;
 
@@ -42,8 +42,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         this.recyclerViewRef = new WeakReference<>(recyclerView);
 
         // Runs after the reference is set, since calculateSpanCount reads it.
-        spanCount = calculateSpanCount(spanCount);
-        setSpanCount(spanCount);
+        super.setSpanCount(calculateSpanCount(spanCount));
     }
 
     @Override
@@ -73,7 +72,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(calculateSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(spanCount));
         }
     }
 

@@ -38,14 +38,14 @@ public class FileDownloader extends IntentService {
     public static final String BROADCAST_ERROR = "com.example.sholawatbanjarimqoffline.FileDownloader.broadcast.ERROR";
 
     /**
-     * Volatile because these fields are written on the main thread (onStartCommand, onDestroy) and
-     * read on the worker thread.
+     * Volatile because these fields, and the listener's cancelled flag, are written on the main
+     * thread (onStartCommand, onDestroy) and read on the worker thread.
      */
     private volatile boolean cancelled;
     private volatile String currentUri;
     private volatile long timestamp;
     LocalBroadcastManager localBroadcastManager;
-    ProgressListener progressListener;
+    volatile ProgressListener progressListener;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -103,6 +103,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // a cancel is handled in onStartCommand
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         this.currentUri = intent.getStringExtra(EXTRA_FROM_URI);
         this.timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -131,7 +135,7 @@ public class FileDownloader extends IntentService {
         if (fromUri != null && toPath != null) {
             File file = new File(toPath);
             if (file.isDirectory()) {
-                final String filename = URLUtil.guessFileName(toPath, null, null);
+                final String filename = URLUtil.guessFileName(fromUri, null, null);
                 if (filename == null) {
                     // Only IOException is caught below, so this exception leaves onHandleIntent
                     // unhandled.
@@ -186,7 +190,7 @@ public class FileDownloader extends IntentService {
         final Intent intent = new Intent();
         intent.setAction(BROADCAST_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (originalIntent != null) {
+        if (originalIntent != null && originalIntent.getExtras() != null) {
             // Receivers get every extra of the request back, with FROM_URI replaced by the URI
             // passed in.
             intent.putExtras(originalIntent.getExtras());
@@ -223,7 +227,7 @@ public class FileDownloader extends IntentService {
         final Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (originalIntent != null) {
+        if (originalIntent != null && originalIntent.getExtras() != null) {
             intent.putExtras(originalIntent.getExtras());
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
@@ -232,7 +236,7 @@ public class FileDownloader extends IntentService {
     }
 
     final class ProgressListener implements UrlDownloader.ProgressCallback {
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
         private String fromUri;
         private Intent originalIntent;

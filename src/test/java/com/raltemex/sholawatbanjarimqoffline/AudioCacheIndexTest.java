@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -82,6 +83,17 @@ public class AudioCacheIndexTest {
         service.onStartCommand(new Intent(PREFIX + "AudioCache.action.SAVE_CACHE").putExtra(FILENAME, "saved.idx")
                 .putExtra(PREFIX + "extra.ONLY_IF_CHANGED", true), 0, 3);
         assertTrue(shadowOf(app).getAllStartedServices().isEmpty());
+
+        // a change made after the saver wrote the file is saved by the next one
+        service.onStartCommand(new Intent(PREFIX + "AudioCache.action.SAVE_CACHE").putExtra(FILENAME, "saved.idx"), 0, 4);
+        Robolectric.buildService(AudioCacheSaver.class).create().get().onHandleIntent(shadowOf(app).getNextStartedService());
+        Thread.sleep(2);
+        service.setStatus(key, CacheItem.Status.READY);
+        shadowOf(Looper.getMainLooper()).idle();
+        service.onStartCommand(new Intent(PREFIX + "AudioCache.action.SAVE_CACHE").putExtra(FILENAME, "saved.idx")
+                .putExtra(PREFIX + "extra.ONLY_IF_CHANGED", true), 0, 5);
+        StartedServices.runLast(AudioCacheSaver.class);
+        assertEquals(CacheItem.Status.READY, AudioCacheMap.load(app.openFileInput("saved.idx")).getItem(key).status);
     }
 
     @Test
@@ -113,6 +125,18 @@ public class AudioCacheIndexTest {
         StartedServices.runLast(AudioCacheLoader.class);
         assertTrue(service.isCached("http://tracks/two.mp3"));
         assertEquals(Arrays.asList("LOADED", "LOADED"), broadcasts.actions());
+
+        // another index is loaded and registered, and can be loaded again
+        writeIndex("other.idx", "http://tracks/three.mp3");
+        Intent loadOther = new Intent(PREFIX + "AudioCache.action.LOAD_CACHE").putExtra(FILENAME, "other.idx");
+        service.onStartCommand(loadOther, 0, 3);
+        StartedServices.runLast(AudioCacheLoader.class);
+        shadowOf(app).clearStartedServices();
+        service.onStartCommand(loadOther, 0, 4);
+        StartedServices.runLast(AudioCacheLoader.class);
+        assertEquals(Arrays.asList("LOADED", "LOADED", "LOADED", "LOADED"), broadcasts.actions());
+        assertTrue(AudioCacheService.getMap("other.idx").isCached("http://tracks/three.mp3"));
+        assertFalse(service.isAvailable("http://tracks/three.mp3"));
     }
 
     @Test

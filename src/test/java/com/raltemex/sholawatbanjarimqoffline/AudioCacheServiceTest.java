@@ -89,6 +89,11 @@ public class AudioCacheServiceTest {
         service.onStartCommand(download, 0, 2);
         assertEquals(Arrays.asList("DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE"), broadcasts.actions());
         assertTrue(shadowOf(service).isForegroundStopped());
+
+        Files.write(new File(path).toPath(), new byte[] {1});
+        service.onStartCommand(download.putExtra(PREFIX + "extra.OVERWRITE", true), 0, 3);
+        StartedServices.runLast(FileDownloader.class);
+        assertArrayEquals(TestHttpServer.TRACK, Files.readAllBytes(new File(path).toPath()));
     }
 
     @Test
@@ -116,12 +121,20 @@ public class AudioCacheServiceTest {
     @Test
     public void deleteRemovesTheCachedFile() throws Exception {
         String key = server.url("/track.mp3?delete");
+        String goneKey = server.url("/track.mp3?gone");
+        String stoppedKey = server.url("/track.mp3?stopped");
         AudioCacheService service = start(action("DOWNLOAD", key));
+        StartedServices.runLast(FileDownloader.class);
+        service.onStartCommand(action("DOWNLOAD", goneKey), 0, 2);
+        StartedServices.runLast(FileDownloader.class);
+        service.onStartCommand(action("DOWNLOAD", stoppedKey), 0, 3);
         StartedServices.runLast(FileDownloader.class);
         File file = new File(service.getFilePath(key));
         assertTrue(file.exists());
 
-        service.onStartCommand(action("DELETE", key), 0, 2);
+        // deleting needs no network
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        service.onStartCommand(action("DELETE", key), 0, 4);
         long deadline = System.currentTimeMillis() + 5000;
         while (broadcasts.last(PREFIX + "AudioCache.broadcast.DELETED") == null && System.currentTimeMillis() < deadline) {
             Thread.sleep(10);
@@ -131,14 +144,20 @@ public class AudioCacheServiceTest {
         assertFalse(service.isCached(key));
 
         // a key whose file is already gone is just reset
-        String goneKey = server.url("/track.mp3?gone");
-        service.onStartCommand(action("DOWNLOAD", goneKey), 0, 3);
-        StartedServices.runLast(FileDownloader.class);
         assertTrue(new File(service.getFilePath(goneKey)).delete());
-        service.onStartCommand(action("DELETE", goneKey), 0, 4);
+        service.onStartCommand(action("DELETE", goneKey), 0, 5);
         assertFalse(service.isCached(goneKey));
         assertEquals(CacheItem.Status.READY, service.getCacheItem(goneKey).status);
         assertEquals(1, broadcasts.actions().stream().filter("DELETED"::equals).count());
+
+        // the service is stopped before the delete completes
+        File stoppedFile = new File(service.getFilePath(stoppedKey));
+        service.onStartCommand(action("DELETE", stoppedKey), 0, 6);
+        service.onDestroy();
+        while (broadcasts.actions().stream().filter("DELETED"::equals).count() < 2 && System.currentTimeMillis() < deadline + 5000) {
+            Thread.sleep(10);
+        }
+        assertFalse(stoppedFile.exists());
     }
 
     @Test

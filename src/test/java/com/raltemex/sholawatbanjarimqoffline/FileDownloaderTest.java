@@ -65,6 +65,11 @@ public class FileDownloaderTest {
         Intent downloaded = broadcasts.last(BROADCAST_DOWNLOADED);
         assertEquals(toFile.getAbsolutePath(), downloaded.getStringExtra(EXTRA_TO_PATH));
         assertEquals(42L, downloaded.getLongExtra(EXTRA_TIMESTAMP, 0));
+
+        // into a folder, under the name the address gives
+        assertTrue(toFile.delete());
+        run(request("/track.mp3").putExtra(EXTRA_TO_PATH, toFile.getParent()));
+        assertArrayEquals(TestHttpServer.TRACK, Files.readAllBytes(toFile.toPath()));
     }
 
     @Test
@@ -124,5 +129,10 @@ public class FileDownloaderTest {
         assertTrue(broadcasts.actions().contains("CANCELLED"));
         assertFalse(broadcasts.actions().contains("DOWNLOADED"));
         assertFalse(toFile.exists());
+
+        // a cancel is never run as a download; one with no extras cancels whatever runs
+        broadcasts.received.clear();
+        run(new Intent(ACTION_CANCEL).putExtra(EXTRA_FROM_URI, server.url("/other.mp3"))).onStartCommand(new Intent(ACTION_CANCEL), 0, 3);
+        assertEquals(Collections.singletonList("CANCELLED"), broadcasts.actions());
     }
 }

@@ -59,6 +59,14 @@ public class RecyclerViewTest {
     public void gridAddsColumnsWhenWiderThanTheReference() {
         // land is 470 x 320 px: nominal column 320 / 3 = 106; 470 / 4 = 117 comes nearest
         assertEquals(4, spanCountAfterLayout());
+
+        // shown again, it adjusts from the configured count once more
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        RecyclerView recyclerView = (RecyclerView) content.getChildAt(0);
+        content.removeView(recyclerView);
+        content.addView(recyclerView);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, ((GridLayoutManager) recyclerView.getLayoutManager()).getSpanCount());
     }
 
     @Test
