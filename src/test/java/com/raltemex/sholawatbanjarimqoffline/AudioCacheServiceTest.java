@@ -90,6 +90,7 @@ public class AudioCacheServiceTest {
         assertEquals(Arrays.asList("DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE"), broadcasts.actions());
         assertTrue(shadowOf(service).isForegroundStopped());
 
+        // OVERWRITE fetches the track again over a changed file
         Files.write(new File(path).toPath(), new byte[] {1});
         service.onStartCommand(download.putExtra(PREFIX + "extra.OVERWRITE", true), 0, 3);
         StartedServices.runLast(FileDownloader.class);
@@ -158,6 +159,7 @@ public class AudioCacheServiceTest {
             Thread.sleep(10);
         }
         assertFalse(stoppedFile.exists());
+        assertEquals(2, broadcasts.actions().stream().filter("DELETED"::equals).count());
     }
 
     @Test
