@@ -920,7 +920,7 @@ public class AudioCacheService extends Service implements StatusListener {
 	}
 
 	// Updates the download progress for the specified key
-	public final void setProgress2(String key, int percent) {
+	public final void setProgress(String key, int percent) {
 		if (audioCache != null) {
 			audioCache.setProgress(key, percent);
 		}
