@@ -646,7 +646,6 @@ public class AudioCacheService extends Service implements StatusListener {
 	// save cache if changed since last save
 	private void saveIfChanged() {
 		if (isSaveNeeded()) {
-			long mark = System.currentTimeMillis();
 			startSaver(currentFileName, audioCache);
 		}
 	}
@@ -725,7 +724,7 @@ public class AudioCacheService extends Service implements StatusListener {
 			if (mergeTemp && audioCache != null && newMap != audioCache) {
 				newMap.mergeFrom(audioCache);
 			}
-			AudioCacheService.this.audioCache = newMap;
+			audioCache = newMap;
 		}
 		currentFileName = fileName;
 	}
