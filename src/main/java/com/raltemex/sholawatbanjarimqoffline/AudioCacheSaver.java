@@ -51,7 +51,7 @@ public class AudioCacheSaver extends IntentService {
 
 	// a worker started with startForegroundService enters the foreground itself on Android 8 and later
 	static void startForeground(Service service) {
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			service.startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(service, "audio_cache")
 				.setSmallIcon(android.R.drawable.stat_notify_sync)
 				.setCategory(NotificationCompat.CATEGORY_SERVICE)

@@ -53,10 +53,7 @@ public class AudioCacheService extends Service implements StatusListener {
 			broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
 		}
 	};
-	/**
-	 * Same capacity as defaultCacheSize().
-	 */
-	AudioCacheMap audioCache = new AudioCacheMap(1024, deleteListener);
+	AudioCacheMap audioCache = new AudioCacheMap(defaultCacheSize(), deleteListener);
 	// status change listener for AudioCacheMap
 	private StatusCallback statusChangeListener = (filename, newStatus) -> {
 		AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
@@ -94,7 +91,7 @@ public class AudioCacheService extends Service implements StatusListener {
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		ConnectivityChecker.context = getApplicationContext();
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
 			channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
 			channel.setShowBadge(false);
@@ -1083,12 +1080,12 @@ public class AudioCacheService extends Service implements StatusListener {
 	}
 
 	/**
-	 * Stores "notfound_" + fileName in the private preferences file "AudioCacheService" (mode 0).
+	 * Stores "notfound_" + fileName in the private preferences file "AudioCacheService".
 	 * apply() writes asynchronously.
 	 */
 	private static void markNotFound(Context context, String fileName) {
 		if (fileName != null && fileName.length() > 0) {
-			SharedPreferences settings = context.getSharedPreferences("AudioCacheService", 0);
+			SharedPreferences settings = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 			if (settings != null) {
 				SharedPreferences.Editor preferencesEditor = settings.edit();
 				if (preferencesEditor != null) {
