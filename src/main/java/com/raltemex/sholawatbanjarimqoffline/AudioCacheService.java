@@ -117,8 +117,7 @@ public class AudioCacheService extends Service implements StatusListener {
 			downloaderFilter.addAction("com.example.sholawatbanjarimqoffline.FileDownloader.broadcast.ERROR");
 			downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null)
-				broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
+			broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
 		}
 		if (saverReceiver == null) {
 			IntentFilter saverFilter = new IntentFilter("com.example.sholawatbanjarimqoffline.AudioCacheSaver.broadcast.SAVED");
@@ -126,11 +125,9 @@ public class AudioCacheService extends Service implements StatusListener {
 			saverFilter.addAction("com.example.sholawatbanjarimqoffline.AudioCacheSaver.broadcast.ERROR");
 			saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null) {
-				broadcastManager.registerReceiver(saverReceiver, saverFilter);
-				// The empty string means no save is pending.
-				this.pendingSaveFile = "";
-			}
+			broadcastManager.registerReceiver(saverReceiver, saverFilter);
+			// The empty string means no save is pending.
+			this.pendingSaveFile = "";
 		}
 		if (loaderReceiver == null) {
 			IntentFilter loaderFilter = new IntentFilter("com.example.sholawatbanjarimqoffline.AudioCacheLoader.broadcast.LOADED");
@@ -139,10 +136,8 @@ public class AudioCacheService extends Service implements StatusListener {
 			loaderFilter.addAction("com.example.sholawatbanjarimqoffline.AudioCacheLoader.broadcast.ERROR");
 			loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null) {
-				broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
-				this.pendingLoadFile = "";
-			}
+			broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
+			this.pendingLoadFile = "";
 		}
 		if (updaterReceiver == null) {
 			IntentFilter updaterFilter = new IntentFilter("com.example.sholawatbanjarimqoffline.AudioCacheUpdater.broadcast.SAVED");
@@ -150,8 +145,7 @@ public class AudioCacheService extends Service implements StatusListener {
 			updaterFilter.addAction("com.example.sholawatbanjarimqoffline.AudioCacheUpdater.broadcast.ERROR");
 			updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (updaterReceiver != null)
-				broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
+			broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
 		}
 	}
 
@@ -234,8 +228,7 @@ public class AudioCacheService extends Service implements StatusListener {
 						String path = intent.getStringExtra("com.example.sholawatbanjarimqoffline.extra.TO_PATH");
 						if (fileName != null && !fileName.isEmpty() && key != null && !key.isEmpty() && path != null && !path.isEmpty()) {
 							Intent updateLocalIntent = new Intent("com.example.sholawatbanjarimqoffline.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-							if (intent != null)
-								updateLocalIntent.putExtras(intent.getExtras());
+							updateLocalIntent.putExtras(intent.getExtras());
 							updateLocalIntent.putExtra("com.example.sholawatbanjarimqoffline.extra.AUDIO_CACHE_FILENAME", fileName);
 							updateLocalIntent.putExtra("com.example.sholawatbanjarimqoffline.extra.KEY", key);
 							updateLocalIntent.putExtra("com.example.sholawatbanjarimqoffline.extra.PATH", path);
@@ -403,17 +396,15 @@ public class AudioCacheService extends Service implements StatusListener {
 					if (intent.getBooleanExtra("com.example.sholawatbanjarimqoffline.extra.MERGE_AND_DELETE", false)) {
 						boolean handled = false;
 						// merge another cache into current file name, deleting previous cache file
-						if (fileName != null && fileName.length() > 0 && !fileName.equals(currentFileName)) {
+						if (!fileName.equals(currentFileName)) {
 							AudioCacheMap tempMap = AudioCacheService.getMap(fileName);
 							if (tempMap != null) {
-								if (tempMap != null) {
-									tempMap.removalListener = AudioCacheService.this.deleteListener;
-									tempMap.statusListener = AudioCacheService.this.statusChangeListener;
-									if (tempMap != AudioCacheService.this.audioCache && AudioCacheService.this.audioCache != null)
-										tempMap.mergeFrom(AudioCacheService.this.audioCache);
-									AudioCacheService.this.audioCache = tempMap;
-									registerMap(currentFileName, AudioCacheService.this.audioCache);
-								}
+								tempMap.removalListener = AudioCacheService.this.deleteListener;
+								tempMap.statusListener = AudioCacheService.this.statusChangeListener;
+								if (tempMap != AudioCacheService.this.audioCache && AudioCacheService.this.audioCache != null)
+									tempMap.mergeFrom(AudioCacheService.this.audioCache);
+								AudioCacheService.this.audioCache = tempMap;
+								registerMap(currentFileName, AudioCacheService.this.audioCache);
 								File cacheFile = getFileStreamPath(fileName);
 								String cacheFilePath = cacheFile.getAbsolutePath();
 								if (cacheFile.exists()) {
@@ -421,7 +412,7 @@ public class AudioCacheService extends Service implements StatusListener {
 									deleteTask.execute(cacheFilePath);
 								}
 								markNotFound(AudioCacheService.this, fileName);
-								if (fileName != null && fileName.length() > 0 && AudioCacheService.cacheMaps != null)
+								if (AudioCacheService.cacheMaps != null)
 									AudioCacheService.cacheMaps.remove(fileName);
 								handled = true;
 							}
@@ -691,12 +682,10 @@ public class AudioCacheService extends Service implements StatusListener {
 		if (fileName != null && fileName.length() > 0) {
 			if (AudioCacheService.cacheMaps == null)
 				AudioCacheService.cacheMaps = new ConcurrentHashMap<>();
-			if (AudioCacheService.cacheMaps != null) {
-				if (map != null)
-					AudioCacheService.cacheMaps.put(fileName, map);
-				else
-					AudioCacheService.cacheMaps.remove(fileName);
-			}
+			if (map != null)
+				AudioCacheService.cacheMaps.put(fileName, map);
+			else
+				AudioCacheService.cacheMaps.remove(fileName);
 		}
 	}
 
