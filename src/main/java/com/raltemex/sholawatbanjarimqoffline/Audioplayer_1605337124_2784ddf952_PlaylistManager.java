@@ -144,15 +144,13 @@ public class Audioplayer_1605337124_2784ddf952_PlaylistManager extends IntentSer
                     broadcastError(filename, null);
                 } else {
                     if (playlist != null) {
-                        if (playlist != null) {
-                            Intent intentPlaylistLoaded = new Intent();
-                            intentPlaylistLoaded.setAction(BROADCAST_PLAYLIST_LOADED);
-                            intentPlaylistLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-                            setCurrentPlaylist(playlist);
-                            intentPlaylistLoaded.putExtra(Audioplayer_1605337124_2784ddf952_PlaylistManager.EXTRA_FILENAME, filename);
-                            intentPlaylistLoaded.putExtra(Audioplayer_1605337124_2784ddf952_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(intentPlaylistLoaded);
-                        }
+                        Intent intentPlaylistLoaded = new Intent();
+                        intentPlaylistLoaded.setAction(BROADCAST_PLAYLIST_LOADED);
+                        intentPlaylistLoaded.addCategory(Intent.CATEGORY_DEFAULT);
+                        setCurrentPlaylist(playlist);
+                        intentPlaylistLoaded.putExtra(Audioplayer_1605337124_2784ddf952_PlaylistManager.EXTRA_FILENAME, filename);
+                        intentPlaylistLoaded.putExtra(Audioplayer_1605337124_2784ddf952_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(intentPlaylistLoaded);
                     } else {
                         // A null playlist also covers stale, missing and unreadable files;
                         // EXTRA_STATUS tells them apart.
@@ -244,14 +242,12 @@ public class Audioplayer_1605337124_2784ddf952_PlaylistManager extends IntentSer
                     // Runs before currentPlaylist is replaced below, so AudioService receives the
                     // playlist as it was before expansion.
                     AudioService.onPlaylistExpanded(currentPlaylist);
-                    if (playlist != null) {
-                        Intent intentPlaylistExpanded = new Intent();
-                        intentPlaylistExpanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        intentPlaylistExpanded.addCategory(Intent.CATEGORY_DEFAULT);
-                        setCurrentPlaylist(playlist);
-                        intentPlaylistExpanded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(intentPlaylistExpanded);
-                    }
+                    Intent intentPlaylistExpanded = new Intent();
+                    intentPlaylistExpanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    intentPlaylistExpanded.addCategory(Intent.CATEGORY_DEFAULT);
+                    setCurrentPlaylist(playlist);
+                    intentPlaylistExpanded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(intentPlaylistExpanded);
                     // Saving comes after the EXPANDED broadcast, so listeners see the expansion
                     // before SAVED or an error.
                     if (saveAfterExpanding) {
@@ -323,9 +319,6 @@ public class Audioplayer_1605337124_2784ddf952_PlaylistManager extends IntentSer
         setStatus(PlaylistStatus.SAVING);
         // Replaces the field so that ACTION_CANCEL can reach the loader doing the save.
         fileLoader = new Playlist.PlaylistFileLoader(playlist);
-        if (fileLoader == null) {
-            return;
-        }
         try {            
             fileLoader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
