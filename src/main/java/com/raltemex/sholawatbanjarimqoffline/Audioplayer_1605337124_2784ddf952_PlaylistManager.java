@@ -148,8 +148,8 @@ public class Audioplayer_1605337124_2784ddf952_PlaylistManager extends IntentSer
                         intentPlaylistLoaded.setAction(BROADCAST_PLAYLIST_LOADED);
                         intentPlaylistLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                         setCurrentPlaylist(playlist);
-                        intentPlaylistLoaded.putExtra(Audioplayer_1605337124_2784ddf952_PlaylistManager.EXTRA_FILENAME, filename);
-                        intentPlaylistLoaded.putExtra(Audioplayer_1605337124_2784ddf952_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+                        intentPlaylistLoaded.putExtra(EXTRA_FILENAME, filename);
+                        intentPlaylistLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(intentPlaylistLoaded);
                     } else {
                         // A null playlist also covers stale, missing and unreadable files;
@@ -157,8 +157,8 @@ public class Audioplayer_1605337124_2784ddf952_PlaylistManager extends IntentSer
                         Intent intentPlaylistNotLoaded = new Intent();
                         intentPlaylistNotLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         intentPlaylistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-                        intentPlaylistNotLoaded.putExtra(Audioplayer_1605337124_2784ddf952_PlaylistManager.EXTRA_STATUS, status.name());
-                        intentPlaylistNotLoaded.putExtra(Audioplayer_1605337124_2784ddf952_PlaylistManager.EXTRA_FILENAME, filename);
+                        intentPlaylistNotLoaded.putExtra(EXTRA_STATUS, status.name());
+                        intentPlaylistNotLoaded.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(intentPlaylistNotLoaded);
                     }
                 }
