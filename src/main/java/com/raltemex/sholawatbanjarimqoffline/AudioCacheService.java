@@ -898,9 +898,9 @@ public class AudioCacheService extends Service implements StatusListener {
 	}
 
 	// Sets whether the item with the specified key has been cached
-	public final void setFlag(String key, boolean flag) {
+	public final void setCached(String key, boolean cached) {
 		if (audioCache != null) {
-			audioCache.setCached(key, flag);
+			audioCache.setCached(key, cached);
 		}
 	}
 

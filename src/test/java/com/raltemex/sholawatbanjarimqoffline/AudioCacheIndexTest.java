@@ -160,7 +160,7 @@ public class AudioCacheIndexTest {
         writeIndex("other.idx", "http://tracks/other.mp3");
         AudioCacheService service = service();
         service.setCurrentFile("merged.idx", false);
-        service.setFlag("http://tracks/current.mp3", true);
+        service.setCached("http://tracks/current.mp3", true);
 
         Intent merge = new Intent(app, AudioCacheLoader.class).putExtra(FILENAME, "other.idx")
                 .putExtra(PREFIX + "extra.MERGE_AND_DELETE", true);
